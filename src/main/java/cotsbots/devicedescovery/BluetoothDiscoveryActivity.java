@@ -25,8 +25,7 @@ public class BluetoothDiscoveryActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				newDevices.add(device.getName() + "\n" + device.getAddress());
+				newDevices.add(row(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)));
 			} else {
 				setTitle(R.string.select_device);
 				if (newDevices.isEmpty()) newDevices.add(getString(R.string.none_found));
@@ -51,9 +50,7 @@ public class BluetoothDiscoveryActivity extends Activity {
 		});
 
 		ArrayAdapter<String> paired = list(R.id.paired_devices);
-		for (BluetoothDevice device : adapter.getBondedDevices()) {
-			paired.add(device.getName() + "\n" + device.getAddress());
-		}
+		for (BluetoothDevice device : adapter.getBondedDevices()) paired.add(row(device));
 		if (paired.isEmpty()) paired.add(getString(R.string.none_paired));
 		newDevices = list(R.id.new_devices);
 
@@ -66,12 +63,16 @@ public class BluetoothDiscoveryActivity extends Activity {
 		ArrayAdapter<String> devices = new ArrayAdapter<>(this, R.layout.device_name);
 		ListView list = (ListView) findViewById(id);
 		list.setAdapter(devices);
-		// a row is "name\naddress"
+		// the address is the last line of a row
 		list.setOnItemClickListener((parent, row, position, rowId) -> {
 			String text = ((TextView) row).getText().toString();
 			select(text.substring(text.lastIndexOf('\n') + 1));
 		});
 		return devices;
+	}
+
+	private static String row(BluetoothDevice device) {
+		return device.getName() + "\n" + device.getAddress();
 	}
 
 	private void select(String address) {
