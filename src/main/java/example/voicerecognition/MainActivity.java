@@ -278,8 +278,7 @@ public class MainActivity extends Activity{
 				robot.stop();
 			}
 		}
-		String temp = "Steering Motor = " + lastValSteer + " - Speed Motor = " + lastValSpeed + " - Duration = " + duration;
-		Log.e("VR",temp);
+		Log.e("VR","Steering Motor = " + lastValSteer + " - Speed Motor = " + lastValSpeed + " - Duration = " + duration);
 	}
 	private boolean isNumber(String input){
 		try{
