@@ -39,7 +39,7 @@ public class BluetoothDiscoveryActivity extends Activity {
 		setContentView(R.layout.device_list);
 		setResult(RESULT_CANCELED);
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		macField = (EditText) findViewById(R.id.editText1);
+		macField = findViewById(R.id.editText1);
 		findViewById(R.id.buttonNewMAC).setOnClickListener(v -> select(macField.getText().toString()));
 		findViewById(R.id.button_cancel).setOnClickListener(v -> finish());
 		findViewById(R.id.button_scan).setOnClickListener(v -> {
@@ -61,7 +61,7 @@ public class BluetoothDiscoveryActivity extends Activity {
 
 	private ArrayAdapter<String> list(int id) {
 		ArrayAdapter<String> devices = new ArrayAdapter<>(this, R.layout.device_name);
-		ListView list = (ListView) findViewById(id);
+		ListView list = findViewById(id);
 		list.setAdapter(devices);
 		// the address is the last line of a row
 		list.setOnItemClickListener((parent, row, position, rowId) -> {

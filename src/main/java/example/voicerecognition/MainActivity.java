@@ -44,8 +44,8 @@ public class MainActivity extends Activity{
 		setContentView(R.layout.activity_main);
 		
 		// call the resources
-		out = (TextView) findViewById(R.id.textView1);
-		mbtSpeak = (Button) findViewById(R.id.btSpeak);
+		out = findViewById(R.id.textView1);
+		mbtSpeak = findViewById(R.id.btSpeak);
 		checkVoiceRecognition();
 
         // Bluetooth discovery screen that returns the robot's MAC address
